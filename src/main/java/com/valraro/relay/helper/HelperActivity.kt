@@ -1,17 +1,40 @@
 package com.valraro.relay.helper
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.SystemClock
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import com.valraro.relay.logic.HelperWatchPolicy
+import com.valraro.relay.logic.OemAutostart
+import com.valraro.relay.logic.SupportMail
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private const val CHECK_LIMIT_MS = 4000L
 private const val CHECK_SETTLE_MS = 4000L
@@ -42,7 +65,7 @@ private fun Header() {
         Row(horizontalArrangement = Arrangement.spacedBy(Gap.line)) {
             // Shifts the lock glyph 2dp down relative to the hint beside it.
             Box(modifier = Modifier.padding(top = 2.dp)) {
-                Glyph(id = R.drawable.ic_lock, size = Size.iconSm, tint = MaterialTheme.colorScheme.primary)
+                Glyph(resId = R.drawable.ic_lock, size = Size.iconSm, tint = MaterialTheme.colorScheme.primary)
             }
             Hint(text = stringResource(R.string.intro_safe))
         }
@@ -71,12 +94,12 @@ private fun StatusPanel(
         }
         // Labels are string resource ids resolved here, so callers pass ids rather than text.
         action?.let { (label, onClick) ->
-            BrandButton(label = stringResource(label), onClick = onClick)
+            PrimaryButton(text = stringResource(label), onClick = onClick)
         }
         secondary?.let { (label, onClick) ->
-            OutlinedBrandButton(label = stringResource(label), onClick = onClick)
+            SecondaryButton(text = stringResource(label), onClick = onClick)
         }
-        versionLabel?.let { Whisper(text = it) }
+        versionLabel?.let { Hint(text = it) }
     }
 }
 
@@ -91,23 +114,171 @@ private fun TaskRow(task: Task, mark: Mark) {
     CheckRow(
         mark = mark,
         title = title,
-        statusCd = cd,
-        status = status,
-        actionCd = action,
-        onTap = task.run,
+        state = cd,
+        actionLabel = status,
+        actionDescription = action,
+        onAction = task.run,
     )
 }
 
 @Composable
 private fun PrivacySection() {
-    Section(title = stringResource(R.string.privacy_title), content = {
+    Section(label = stringResource(R.string.privacy_title), content = {
         val uriHandler = LocalUriHandler.current
-        BodyText(text = stringResource(R.string.privacy_copy))
-        SmallBtn(
-            label = stringResource(R.string.privacy_link),
-            accent = MaterialTheme.colorScheme.primary,
+        Hint(text = stringResource(R.string.privacy_copy))
+        RowButton(
+            text = stringResource(R.string.privacy_link),
             onClick = { uriHandler.openUri(PRIVACY_URL) },
-            modifier = Modifier.widthIn(max = 190.dp),
         )
     })
+}
+
+/** What the setup screen shows, read from Settings.Secure and SETUP_PREFS. */
+private data class Facts(
+    val ready: Boolean,
+    val tried: Boolean,
+    val stuck: Boolean,
+    val restricted: Boolean,
+    val autostart: Boolean,
+)
+
+/** The helper's setup screen, and the app's start. */
+class HelperActivity : ComponentActivity() {
+    private var facts by mutableStateOf(Facts(false, false, false, false, false))
+    private var recheck: Job? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        HelperTrace.attach(this)
+        facts = read()
+        setContent {
+            HelperTheme {
+                ScreenBox(Modifier.background(MaterialTheme.colorScheme.background)) {
+                    Column(
+                        Modifier.verticalScroll(rememberScrollState()).padding(Gap.screen),
+                        verticalArrangement = Arrangement.spacedBy(Gap.group),
+                    ) {
+                        Header()
+                        Status(facts)
+                        consentSection()
+                        PrivacySection()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Settings may change while the user is away: re-read for CHECK_LIMIT_MS. A not-done
+        // reading shows only after CHECK_SETTLE_MS, since the service can take a moment to start.
+        val since = SystemClock.elapsedRealtime()
+        recheck?.cancel()
+        recheck = lifecycleScope.launch {
+            while (true) {
+                val waited = SystemClock.elapsedRealtime() - since
+                val now = read()
+                if (now.ready || waited >= CHECK_SETTLE_MS) facts = now
+                if (waited >= CHECK_LIMIT_MS) break
+                delay(CHECK_LIMIT_MS / 8)
+            }
+        }
+    }
+
+    @Composable
+    private fun Status(f: Facts) {
+        if (f.ready) {
+            StatusPanel(
+                complete = true,
+                celebration = stringResource(R.string.status_ready),
+                stuckMessage = null,
+                versionLabel = stringResource(R.string.version_label, version().first),
+            )
+        } else {
+            StatusPanel(
+                complete = false,
+                celebration = stringResource(R.string.status_ready),
+                stuckMessage = if (f.stuck) stringResource(R.string.status_stuck) else null,
+                task = Task(R.string.task_access, short = R.string.task_access_short, done = false, run = ::openAccessibility),
+                mark = if (f.tried) Mark.Needed else Mark.Step(1),
+                // Android 13 restricts accessibility for sideloaded apps until App info allows it.
+                action = if (f.tried && !f.restricted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    R.string.action_app_info to ::openAppInfo
+                } else null,
+                secondary = if (f.stuck) R.string.action_support to ::mailSupport else null,
+            )
+        }
+        if (OemAutostart.screens(Build.MANUFACTURER, Build.BRAND).isNotEmpty()) {
+            HelperCard {
+                TaskRow(
+                    Task(
+                        R.string.task_autostart, OemAutostart.label(Build.MANUFACTURER, Build.BRAND),
+                        R.string.task_autostart_short, f.autostart, ::openAutostart,
+                    ),
+                    if (f.autostart) Mark.Done else Mark.Step(2),
+                )
+            }
+        }
+    }
+
+    private fun read(): Facts {
+        val prefs = prefs()
+        val ready = HelperWatchPolicy.accessibilityOn(
+            Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES),
+            packageName,
+        )
+        val triedAt = prefs.getLong(KEY_ACCESS_TRIED, 0L)
+        val stuck = triedAt > 0L && !ready && System.currentTimeMillis() - triedAt >= STUCK_GRACE_MS
+        return Facts(ready, triedAt > 0L, stuck, prefs.getBoolean(KEY_RESTRICTED, false), prefs.getBoolean(KEY_AUTOSTART, false))
+    }
+
+    private fun prefs() = getSharedPreferences(SETUP_PREFS, Context.MODE_PRIVATE)
+
+    private fun openAccessibility() {
+        prefs().edit().putLong(KEY_ACCESS_TRIED, System.currentTimeMillis()).apply()
+        startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+    }
+
+    private fun openAppInfo() {
+        prefs().edit().putBoolean(KEY_RESTRICTED, true).apply()
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+    }
+
+    /** Opens the first vendor autostart screen that starts. */
+    private fun openAutostart() {
+        for (screen in OemAutostart.screens(Build.MANUFACTURER, Build.BRAND)) {
+            try {
+                startActivity(Intent().setClassName(screen.pkg, screen.cls))
+            } catch (e: ActivityNotFoundException) {
+                continue
+            } catch (e: SecurityException) {
+                continue
+            }
+            prefs().edit().putBoolean(KEY_AUTOSTART, true).apply()
+            facts = facts.copy(autostart = true)
+            return
+        }
+    }
+
+    private fun mailSupport() {
+        val (name, code) = version()
+        val body = SupportMail.body(
+            getString(R.string.support_intro), name, code, "helper", name, code,
+            if (facts.ready) "on" else "off",
+            Build.VERSION.RELEASE.orEmpty(), Build.VERSION.SDK_INT, Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty(),
+        )
+        startActivity(
+            Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$SUPPORT_EMAIL"))
+                .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_subject))
+                .putExtra(Intent.EXTRA_TEXT, body),
+        )
+    }
+
+    /** This app's version name and code. */
+    private fun version(): Pair<String, Long> {
+        val info = packageManager.getPackageInfo(packageName, 0)
+        @Suppress("DEPRECATION")
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+        return info.versionName.orEmpty() to code
+    }
 }

@@ -32,6 +32,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
@@ -108,6 +109,21 @@ internal fun HelperCard(
     ) {
         HelperCardContent(compact, highlighted, content)
     }
+}
+
+// The card's inner column: highlighted content sits on the primary container tint, and compact
+// content uses tighter padding and spacing.
+@Composable
+internal fun HelperCardContent(compact: Boolean, highlighted: Boolean, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .then(if (highlighted) Modifier.background(MaterialTheme.colorScheme.primaryContainer) else Modifier)
+            .padding(if (compact) Gap.item else Gap.inside),
+        verticalArrangement = Arrangement.spacedBy(if (compact) Gap.line else Gap.block),
+        horizontalAlignment = Alignment.Start,
+        content = content,
+    )
 }
 
 @Composable

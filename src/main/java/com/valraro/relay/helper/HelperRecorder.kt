@@ -414,7 +414,7 @@ class HelperRecorder(private val ctx: Context) {
                 HelperTrace.line("capture-error", "file=$fileName $failure")
                 onFailure?.invoke(failure)
             }
-            rec.setOnInfoListener { mr, what ->
+            rec.setOnInfoListener { mr, what, _ ->
                 // Identity check stops a lingering old instance from firing
                 // rotations into the current session.
                 if (mr === recorder) onInfo(mr, what)

@@ -177,8 +177,8 @@ fun HelperTheme(content: @Composable () -> Unit) {
     )
     // This must track dark mode. The LocalCaution default holds only the light pair, so content
     // outside HelperTheme always sees light amber.
-    val caution = if (dark) Caution(fill = DarkAmber, onFill = DarkOnBlue)
-                  else Caution(fill = LightAmber, onFill = LightOnBlue)
+    val caution = if (dark) Caution(mark = DarkAmber, onMark = DarkOnBlue)
+                  else Caution(mark = LightAmber, onMark = LightOnBlue)
     // Typography follows the context's locale tags; blank tags fall back to the current locale list.
     val configuration = LocalConfiguration.current
     // Locale tags come from the context's resources as one comma-separated string.

@@ -11,6 +11,8 @@ package com.valraro.relay.logic
  */
 object AutoCleanup {
 
+    private const val DAY = 24L * 60 * 60 * 1000
+
     /** Timeout choices in milliseconds (0, 7, 14 and 30 days); 0 means "never". */
     val OPTIONS: List<Long> = listOf(0L, 7 * DAY, 14 * DAY, 30 * DAY)
 
@@ -52,5 +54,4 @@ object AutoCleanup {
         val held: Boolean = false,
     )
 
-    private const val DAY = 24L * 60 * 60 * 1000
 }

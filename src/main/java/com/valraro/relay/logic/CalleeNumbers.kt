@@ -29,7 +29,7 @@ object CalleeNumbers {
                 // '+' or the full-width '＋' only before any digit or separator.
                 c == '+' || c == '＋' -> { if (started) return false }
                 // Dashes, brackets, dots, slashes and spaces.
-                c in SEPARATORS || c.isWhitespace() || c.isSpaceChar() -> { started = true }
+                c in SEPARATORS || c.isWhitespace() || Character.isSpaceChar(c) -> { started = true }
                 // Invisible format characters (Cf) such as LRM/RLM are skipped.
                 Character.getType(c) == Character.FORMAT.toInt() -> {}
                 else -> return false

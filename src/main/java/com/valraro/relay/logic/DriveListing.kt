@@ -68,15 +68,15 @@ object DriveListing {
                 && f.size >= 0L
 
     /**
-     * Convert one listing record into the import DTO. `canonicalId` is the `tenciaPart`
-     * appProperty, else the `tenciaSidecar` one; `containerId` is the first parent, or ""
+     * Convert one listing record into the import DTO. `pairKey` is the `tenciaPart`
+     * appProperty, else the `tenciaSidecar` one; `folder` is the first parent, or ""
      * when there is none.
      */
     fun toImportFile(f: File): ImportFile = ImportFile(
-        id = f.id, name = f.name, size = f.size,
+        key = f.id, name = f.name, size = f.size,
         modified = f.modified, md5 = f.md5,
-        canonicalId = f.part ?: f.sidecarOf,
-        containerId = f.parents.firstOrNull().orEmpty(),
+        pairKey = f.part ?: f.sidecarOf,
+        folder = f.parents.firstOrNull().orEmpty(),
     )
 
     /** A top-level string field, or null when it's absent/wrong-typed/blank. */

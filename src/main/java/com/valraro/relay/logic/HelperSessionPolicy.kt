@@ -160,6 +160,16 @@ object HelperSessionPolicy {
     }
 
     /**
+     * Whether a part opened with [openLimit] reserves the next part before its cap: only a part
+     * capped at the full nominal [segmentBytes]. A smaller cap was sized by free space, so the
+     * caller checks the space again and reopens instead.
+     */
+    fun reservesNext(
+        openLimit: Long,
+        segmentBytes: Long,
+    ): Boolean = segmentBytes > 0L && openLimit >= segmentBytes
+
+    /**
      * Whether a device-refused partial part contains enough audio to keep.
      * The threshold is [REFUSED_KEEP_MS] worth of audio at the bitrate, or
      * [REFUSED_KEEP_FALLBACK_BYTES] when the bitrate is unknown.

@@ -33,6 +33,9 @@ object MessengerFolders {
     fun label(relativePath: String): String =
         match(relativePath)?.label ?: "메신저"
 
+    /** 패키지의 표시 이름(알려진 메신저가 아니면 null). */
+    internal fun labelOfPackage(pkg: String): String? = KNOWN.firstOrNull { it.pkg == pkg }?.label
+
     private fun match(path: String): Messenger? {
         // Backslashes, letter case, doubled and trailing slashes do not affect matching.
         val parts = path.replace('\\', '/').lowercase().split('/').filter { it.isNotEmpty() }

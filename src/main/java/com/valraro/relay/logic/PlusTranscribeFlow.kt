@@ -75,7 +75,7 @@ object PlusTranscribeFlow {
         ) : Active()
         data class Done(val ticket: Ticket) : State()
         data class Failed(
-            val reason: Reason, val refunded: Boolean, val quota: PlusQuota.Snapshot? = null,
+            val reason: Reason, val refunded: Boolean, val quota: AiTranscribeQuota.Usage? = null,
         ) : State()
     }
 
@@ -90,13 +90,13 @@ object PlusTranscribeFlow {
         /** A transport error. */
         object NetworkError : Event()
         data class Reserved(
-            val ticket: Ticket, val summaryIncluded: Boolean, val quota: PlusQuota.Snapshot?,
+            val ticket: Ticket, val summaryIncluded: Boolean, val quota: AiTranscribeQuota.Usage?,
         ) : Event()
         data class Http(
             val status: Int,
             val code: String? = null,
             val retryAfterS: Long? = null,
-            val quota: PlusQuota.Snapshot? = null,
+            val quota: AiTranscribeQuota.Usage? = null,
             val refunded: Boolean = false,
         ) : Event()
         object Uploaded : Event()

@@ -96,7 +96,7 @@ object UnsavedDocs {
     fun notifyId(key: String): Int = 0x5D0C0000 or (key.hashCode() and 0xFFFF)
 
     /** 이미 띄운 id 중 이번 목록에 없는 것 = 내려야 할 것. 순수함수. */
-    fun toCancel(shown: Set<Int>, now: List<Item>): Set<Int> = shown - now.map(::notifyId).toSet()
+    fun toCancel(shown: Set<Int>, now: List<Item>): Set<Int> = shown - now.map { notifyId(it.key) }.toSet()
 
     /** 채팅창 제목이 이 서류의 출처 방과 같은가. 방 키가 비어 있으면 false. */
     fun matches(room: String, title: String?): Boolean {
