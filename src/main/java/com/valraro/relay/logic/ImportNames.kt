@@ -11,7 +11,7 @@ import java.util.TimeZone
  */
 object ImportNames {
 
-    private const val CUBE_STAMP = ""
+    private const val CUBE_STAMP = "yyyyMMddHHmmss"
 
     /** Which strategy read a name. */
     enum class Origin { CUBE, TENCIA, OTHER }
@@ -54,14 +54,14 @@ object ImportNames {
             ?: stamped(fileName, zone)
             ?: other(fileName)
 
-    private val shortStampTail = Regex("")
-    private val longStamp = Regex("")
+    private val shortStampTail = Regex("""^(.*)_(\d{6})_(\d{6})$""")
+    private val longStamp = Regex("""(?<!\d)(\d{4})([-._]?)(\d{2})\2(\d{2})[ _T-]?(\d{2})([-:._]?)(\d{2})(?:\6(\d{2}))?(?!\d)""")
 
     // Generic words that read as "a counterpart" without being one.
     private val GENERIC_WORDS = setOf(
         "call", "calls", "recording", "record", "rec", "voice", "audio", "phone",
         "call recording", "callrecording", "sound",
-        "", "", "", "", "", "",
+        "통화", "녹음", "통화 녹음", "통화녹음", "음성", "전화",
     )
     private val GENERIC_PREFIX =
         Regex("^(?:통화 ?녹음|call ?recording|call|rec(?:ording)?)[ _-]+", RegexOption.IGNORE_CASE)
@@ -75,7 +75,7 @@ object ImportNames {
         val tail = shortStampTail.matchEntire(stem)
         if (tail != null) {
             val date = "${tail.groupValues[2]}${tail.groupValues[3]}"
-            val at = time(date, "", zone)
+            val at = time(date, "yyMMddHHmmss", zone)
             if (at != null) {
                 return Parsed(Origin.OTHER, at, "unknown",
                     rest(tail.groupValues[1]), "unknown", precisionMs = 1_000L)
@@ -85,7 +85,7 @@ object ImportNames {
             val ms = m.groupValues[8]
             val date = "${m.groupValues[1]}${m.groupValues[3]}${m.groupValues[4]}" +
                 m.groupValues[5] + m.groupValues[7] + ms
-            time(date, if (ms.isEmpty()) "" else "", zone)
+            time(date, if (ms.isEmpty()) "yyyyMMddHHmm" else "yyyyMMddHHmmss", zone)
                 ?.let { Triple(it, m, ms) }
         } ?: return null
         val (at, m, ms) = match
@@ -96,8 +96,8 @@ object ImportNames {
 
     // Leftover → counterpart, unless it is empty or only a generic word.
     private fun rest(raw: String): String? {
-        val joined = raw.replace('_', ' ').split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ").trim(*charArrayOf())
-        val cleaned = GENERIC_PREFIX.replace(joined, "").trim(*charArrayOf())
+        val joined = raw.replace('_', ' ').split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ").trim(*charArrayOf(' ', '-', '_', '.'))
+        val cleaned = GENERIC_PREFIX.replace(joined, "").trim(*charArrayOf(' ', '-', '_', '.'))
         return cleaned.takeIf { it.isNotEmpty() && it.lowercase() !in GENERIC_WORDS }
     }
 
@@ -112,7 +112,7 @@ object ImportNames {
             val service = CUBE_SERVICES[hit.groupValues[1]]
             val at = time(hit.groupValues[2], CUBE_STAMP, zone)
             if (service != null && at != null) {
-                val cp = hit.groupValues[3].split(*charArrayOf()).filter { it.isNotBlank() }.joinToString("_").trim()
+                val cp = hit.groupValues[3].split(*charArrayOf('_')).filter { it.isNotBlank() }.joinToString("_").trim()
                 return Parsed(Origin.CUBE, at, service, person(cp, hit.groupValues[1]), precisionMs = 1_000L)
             }
         }
@@ -126,8 +126,8 @@ object ImportNames {
         val at = time(when_, "yyyy-MM-dd HH-mm-ss", zone) ?: return null
         var cp = cpRaw.trim()
         val dir = when {
-            cp.endsWith("") -> { cp = cp.dropLast(1).trim(); "incoming" }
-            cp.endsWith("") -> { cp = cp.dropLast(1).trim(); "outgoing" }
+            cp.endsWith("↙") -> { cp = cp.dropLast(1).trim(); "incoming" }
+            cp.endsWith("↗") -> { cp = cp.dropLast(1).trim(); "outgoing" }
             else -> "unknown"
         }
         if (token == "phone") numberTail.matchEntire(cp)?.let { cp = it.groupValues[1].trim() }
@@ -136,26 +136,26 @@ object ImportNames {
 
     // Cube type token → service.
     val CUBE_SERVICES: Map<String, String> = linkedMapOf(
-        "phone" to "phone", "whatsapp" to "whatsapp", "" to "", "zalo" to "zalo",
+        "phone" to "phone", "whatsapp" to "whatsapp", "kakao" to "kakao", "zalo" to "zalo",
         "wechat" to "wechat", "telegram" to "telegram", "plus" to "telegram",
         "line" to "line", "viber" to "viber", "facebook" to "messenger",
         "signal" to "signal", "skype" to "skype", "slack" to "slack",
         "gmeet" to "meet", "hangouts" to "hangouts", "zoom" to "zoom",
-        "" to "", "" to "", "botim" to "botim",
-        "hike" to "hike", "" to "", "mailru" to "mailru",
+        "teams" to "teams", "discord" to "discord", "botim" to "botim",
+        "hike" to "hike", "instagram" to "instagram", "mailru" to "mailru",
         "tango" to "tango", "textnow" to "textnow", "vonage" to "vonage",
-        "" to "unknown",
+        "other" to "unknown",
     )
-    private val CUBE_NO_PERSON = setOf("", "zoom", "gmeet")
+    private val CUBE_NO_PERSON = setOf("teams", "zoom", "gmeet")
     private val CUBE_UNKNOWN = setOf("unknown contact", "unknown")
 
     // Backup names, label first or date first → (counterpart, token, date).
     // The type token must be one of the [CUBE_SERVICES] keys.
     private val cubeTypes: String = CUBE_SERVICES.keys.joinToString("|")
-    private val cubeBackupLabelFirst = Regex("^(?:(.*?) )?\\((" + cubeTypes + "")
-    private val cubeBackupDateFirst = Regex("" + cubeTypes + ")\\)(?: (.*))?$")
-    private val cubeLocal = Regex("")
-    private val numberTail = Regex("")
+    private val cubeBackupLabelFirst = Regex("^(?:(.*?) )?\\((" + cubeTypes + ")\\) (\\d{4}-\\d{2}-\\d{2} \\d{2}-\\d{2}-\\d{2})$")
+    private val cubeBackupDateFirst = Regex("^(\\d{4}-\\d{2}-\\d{2} \\d{2}-\\d{2}-\\d{2}) \\((" + cubeTypes + ")\\)(?: (.*))?$")
+    private val cubeLocal = Regex("^(" + cubeTypes + ")_(\\d{14})(?:_(.*))?$")
+    private val numberTail = Regex("""(.+?)\s*\(\+?[\d -]+\)""")
 
     /** Trimmed counterpart, or null for person-less types, blanks and "unknown" labels. */
     private fun person(raw: String, type: String): String? {
@@ -182,7 +182,7 @@ object ImportNames {
         if (mangled != null && segmentOf(span, segments) == null) span = mangled.groupValues[1].trim()
         // A segment tail is cut off the span and kept as the segment index.
         val seg = segmentOf(span, segments)?.let { (index, len) -> span = span.substring(0, len).trim(); index }
-        val sep = span.indexOf("")
+        val sep = span.indexOf(" · ")
         val prefix = (if (sep >= 0) span.substring(0, sep) else span).trim()
         val counterpart = if (sep >= 0) span.substring(sep + 3).trim().ifEmpty { null } else null
         val service = labels[prefix.lowercase()]?.let(CallCounterpartNames::serviceOrUnknown) ?: "unknown"
@@ -190,11 +190,11 @@ object ImportNames {
             "unknown", precisionMs = 60_000L, segment = seg)
     }
 
-    private val tenciaStamp = Regex("")
-    private val uniqueTail = Regex("")
+    private val tenciaStamp = Regex("""(\d{4}-\d{2}-\d{2} \d{2}-\d{2}) (.+)""")
+    private val uniqueTail = Regex("""(.*) \((\d{1,3})\)""")
     // Built-in segment tails; the second is " (part N)".
     private val defaultSegments = listOf(
-        Regex(""),
+        Regex(""" \((\d{1,3})구간\)$"""),
         Regex(""" \(part (\d{1,3})\)$""", RegexOption.IGNORE_CASE),
     )
 
@@ -232,7 +232,7 @@ object ImportNames {
      */
     fun other(fileName: String): Parsed =
         Parsed(Origin.OTHER, null, "unknown",
-            stem(fileName).split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { null })
+            stem(fileName).split(Regex("[\\s_]+")).filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { null })
 
     /**
      * Name policy: fold whitespace and control characters, drop blanks,
@@ -266,7 +266,7 @@ object ImportNames {
                 .forEach { put(CallCounterpartNames.labelOf(it).lowercase(), it) }
             mapOf(
                 "phone" to "phone", "call" to "unknown",
-                "kakaotalk" to "", "zalo" to "zalo",
+                "kakaotalk" to "kakao", "zalo" to "zalo",
                 "whatsapp" to "whatsapp", "wechat" to "wechat",
                 "telegram" to "telegram", "line" to "line",
                 "viber" to "viber",
@@ -275,7 +275,7 @@ object ImportNames {
                 "skype" to "skype", "slack" to "slack",
                 "google meet" to "meet", "meet" to "meet",
                 "hangouts" to "hangouts", "zoom" to "zoom",
-                "" to "unknown",
+                "통화" to "unknown",
             ).forEach { (k, v) -> putIfAbsent(k, v) }
         }
     }

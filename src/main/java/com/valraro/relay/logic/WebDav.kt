@@ -82,19 +82,19 @@ object WebDav {
      * file to live there, trimmed and without empty ones.
      */
     fun folderSegments(path: String): List<String> =
-        path.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        path.split(*charArrayOf('/')).map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Base-URL normalization: trims whitespace, then trailing characters. */
-    fun trimBase(base: String): String = base.trim().trimEnd(*charArrayOf())
+    fun trimBase(base: String): String = base.trim().trimEnd(*charArrayOf('/'))
 
     // XML is parsed with small regexes rather than an XML parser.
-    private const val NS = ""
+    private const val NS = "(?:[A-Za-z_][\\w.-]*:)?"
     private val TAG_OPTIONS = setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)
 
     // XML comments are stripped before anything else is read.
-    private val xmlComment = Regex("", RegexOption.DOT_MATCHES_ALL)
+    private val xmlComment = Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL)
 
-    private fun tag(name: String) = Regex("" + name + "" + name + "", TAG_OPTIONS)
+    private fun tag(name: String) = Regex("<$NS" + name + "(?:\\s[^>]*)?>(.*?)</$NS" + name + "\\s*>", TAG_OPTIONS)
     private val responseTag = tag("response")
     private val hrefTag = tag("href")
     private val propstatTag = tag("propstat")
@@ -110,9 +110,9 @@ object WebDav {
     private val lengthTag = tag("getcontentlength")
     private val modifiedTag = tag("getlastmodified")
     private val etagTag = tag("getetag")
-    private val statusCode = Regex("")
-    private val schemeAuthority = Regex("")
-    private val xmlEntity = Regex("")
+    private val statusCode = Regex("""HTTP/\S+\s+(\d{3})""", RegexOption.IGNORE_CASE)
+    private val schemeAuthority = Regex("""^[A-Za-z][A-Za-z0-9+.-]*://[^/]*""")
+    private val xmlEntity = Regex("""&(amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);""")
 
     /**
      * Parses a Depth-1 `PROPFIND` multistatus response into the files directly
@@ -157,8 +157,8 @@ object WebDav {
             val modified = httpDate(modifiedTag.find(props)?.groupValues?.get(1)?.let(::xmlText))
             val etag = etagTag.find(props)?.groupValues?.get(1)
                 ?.let(::xmlText)?.trim()
-                ?.let { if (it.startsWith("", ignoreCase = true)) it.substring(2).trim() else it }
-                ?.trim(*charArrayOf())
+                ?.let { if (it.startsWith("W/", ignoreCase = true)) it.substring(2).trim() else it }
+                ?.trim(*charArrayOf('"'))
                 ?.takeIf { it.isNotEmpty() }
             entries.add(Entry(name, size, modified, etag))
         }
@@ -187,7 +187,7 @@ object WebDav {
     private fun segments(path: String, base: List<String>?): List<String> {
         val out = ArrayList<String>()
         if (!path.startsWith("/") && base != null) out.addAll(base)
-        for (raw in path.split(*charArrayOf())) {
+        for (raw in path.split(*charArrayOf('/'))) {
             if (raw.isEmpty()) continue
             val seg = percentDecode(raw)
             when (seg) {
@@ -237,9 +237,9 @@ object WebDav {
         if ('&' !in s) return s
         return xmlEntity.replace(s) { match ->
             when (val name = match.groupValues[1]) {
-                "" -> "&"
-                "" -> "<"
-                "" -> ">"
+                "amp" -> "&"
+                "lt" -> "<"
+                "gt" -> ">"
                 "quot" -> "\""
                 "apos" -> "'"
                 else -> {
@@ -266,7 +266,7 @@ object WebDav {
         val t = text.trim()
         if (t.isEmpty()) return 0
         return runCatching {
-            val fmt = SimpleDateFormat("", Locale.US).apply {
+            val fmt = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
                 isLenient = false
                 timeZone = TimeZone.getTimeZone("GMT")
             }
