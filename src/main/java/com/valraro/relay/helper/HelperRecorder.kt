@@ -95,7 +95,7 @@ class HelperRecorder(private val ctx: Context) {
 
     var onFailure: ((String) -> Unit)? = null
 
-    private val silenceWatch = HelperSessionPolicy.SilenceWatch()
+    private var silenceWatch = HelperSessionPolicy.SilenceWatch()
 
     /** Last recorder error or `"no-space"`; `""` while healthy. */
     @Volatile
@@ -183,6 +183,7 @@ class HelperRecorder(private val ctx: Context) {
         // switch watch.
         firstSource = source; watchSource = 0; sourcePeak = 0
         switching = false; switchedForSilence = false
+        silenceWatch = HelperSessionPolicy.SilenceWatch()
 
         // Size cap per part only when seamless rotation applies.
         val segBytes = if (HelperSessionPolicy.seamless(segmentMs, bitrate)) {
