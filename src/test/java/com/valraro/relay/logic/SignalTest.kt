@@ -60,4 +60,37 @@ class SignalTest {
         assertEquals(listOf<Byte>(-20, -100), levels.toArray().toList())
         assertTrue(OneSidedCheck.showHint(enabled = true, judgedOneSided = true, shownBefore = false))
     }
+
+    @Test fun waveEnvelope() {
+        assertEquals(listOf<Byte>(-10, -20), WaveEnvelope.peaks(byteArrayOf(-50, -10, -30, -40, -20), 2).toList())
+        assertEquals(listOf<Byte>(-100, 0), WaveEnvelope.peaks(byteArrayOf(-120, 5), 9).toList())
+        assertEquals(0, WaveEnvelope.peaks(ByteArray(0)).size)
+        assertEquals(listOf(true, false, false, true), listOf(WaveEnvelope.covers(100, 4_400), WaveEnvelope.covers(100, 4_500), WaveEnvelope.covers(0, 1), WaveEnvelope.covers(5, 0)))
+        val parts = listOf(WaveEnvelope.Part(1_000, byteArrayOf(-20)), WaveEnvelope.Part(1_000, byteArrayOf(-40)))
+        assertEquals(listOf(1f, 1f, 0.5f, 0.5f), WaveEnvelope.combine(parts, 4)!!.toList())
+        assertNull(WaveEnvelope.combine(parts + null, 4))
+        assertNull(WaveEnvelope.combine(listOf(WaveEnvelope.Part(0, byteArrayOf(-20))), 4))
+        // A quiet part keeps the ceiling at -30 dB.
+        assertEquals(listOf(0f, 0f, 0.5f, 0.5f), WaveEnvelope.combine(listOf(WaveEnvelope.Part(3_000, byteArrayOf(-90, -45))), 4)!!.toList())
+        assertEquals(listOf(0.9f, 0.5f), WaveEnvelope.resample(floatArrayOf(0.1f, 0.9f, 0.5f, 0.2f), 2).toList())
+        assertEquals(listOf(0.1f, 0.1f, 0.9f, 0.9f), WaveEnvelope.resample(floatArrayOf(0.1f, 0.9f), 4).toList())
+    }
+
+    @Test fun waveformCache() {
+        val id = "0f1e2d3c-4b5a-6978-8a9b-acbdcedf0011"
+        val key = WaveformCache.Key(1_000, 2_000)
+        val bytes = WaveformCache.encode(key, byteArrayOf(-10, -100, 0))
+        assertEquals(26, bytes.size)
+        assertEquals(listOf<Byte>(-10, -100, 0), WaveformCache.decode(bytes, key)!!.toList())
+        assertNull(WaveformCache.decode(bytes, key.copy(modified = 2_001)))
+        assertNull(WaveformCache.decode(bytes.copyOf(25), key))
+        assertNull(WaveformCache.decode(bytes.copyOf(10), key))
+        assertNull(WaveformCache.decode(bytes.copyOf().also { it[25] = 1 }, key))
+        assertNull(WaveformCache.decode(WaveformCache.encode(key, ByteArray(0)), key))
+        assertEquals(listOf(id, id, null), listOf("$id.peaks", "$id.peaks.tmp", "x.peaks").map(WaveformCache::idOf))
+        val other = id.replace('0', '1')
+        assertEquals(listOf("$other.peaks.tmp"), WaveformCache.orphans(listOf(WaveformCache.name(id), "$id.amr", "$other.peaks.tmp", "notes.txt")))
+        assertEquals(emptyList<String>(), WaveformCache.orphans(WaveformCache.names(id) + "$id.part"))
+        assertEquals("a:1:2|b:3:4", WaveformCache.sessionKey(listOf(WaveformCache.PartKey("a", 1, 2), WaveformCache.PartKey("b", 3, 4))))
+    }
 }
