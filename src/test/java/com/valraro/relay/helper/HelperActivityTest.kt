@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
 import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -97,16 +98,21 @@ class HelperActivityTest {
         compose.onNodeWithText("Allow").assertDoesNotExist()
     }
 
-    @Config(qualifiers = "night")
-    @Test fun themeFollowsDarkModeAndDirection() {
+    @Config(qualifiers = "ko-night")
+    @Test fun themeFollowsDarkModeLocaleAndDirection() {
         var caution: Caution? = null
-        launch().onActivity { it.setContent { HelperTheme { caution = LocalCaution.current } } }
+        var locale: String? = null
+        launch().onActivity {
+            it.setContent { HelperTheme { caution = LocalCaution.current; locale = MaterialTheme.typography.labelSmall.localeList?.first()?.toLanguageTag() } }
+        }
         compose.waitForIdle()
         assertEquals(Caution(DarkAmber, DarkOnBlue), caution)
+        assertEquals("ko", locale)
         Locale.setDefault(Locale.forLanguageTag("ar"))
         try {
             assertTrue(rtlUi())
             assertEquals("\u200F\u202A+82 10\u202C\u200F", ltr("+82 10"))
+            assertEquals("\u200F\u202AKim\u202C\u200F" to "שלום", bidi("Kim") to bidi("שלום"))
         } finally {
             Locale.setDefault(Locale.US)
         }

@@ -71,7 +71,11 @@ class HelperRecorderTest {
     @Test fun recordsAPartAndNotesTheRun() {
         assertTrue(recorder.start("s.m4a", 6, 44_100, 64_000))
         assertEquals(6, recorder.openedSource)
+        val shadow = Shadow.extract<RefusingRecorder>(RefusingRecorder.last)
+        assertEquals(listOf(MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC, 1, 44_100),
+            listOf(shadow.outputFormat, shadow.audioEncoder, shadow.audioChannels, shadow.audioSamplingRate))
         val part = encoded("s.m4a", 3_000, durationUs = 90_500_000)
+        assertEquals(part.path, shadow.outputPath)
         elapse(3_000)
         val stats = recorder.stop()
         assertEquals(listOf(part, 3_000L, 2L, listOf("s.m4a")), listOf(stats.file, stats.ms, stats.kb, stats.parts))
@@ -98,6 +102,16 @@ class HelperRecorderTest {
         elapse(1_000)
         val stats = recorder.stop()
         assertEquals(listOf("s-2.m4a", 3_000L, 3L, listOf("s.m4a", "s-2.m4a")), listOf(stats.name, stats.ms, stats.kb, stats.parts))
+    }
+
+    @Test fun rotateClosesThePartAndOpensTheNext() {
+        assertTrue(recorder.start("s.m4a", 6, 44_100, 64_000))
+        assertFalse(recorder.rotate("s-2.m4a"))
+        assertTrue(recorder.start("s.m4a", 6, 44_100, 64_000))
+        encoded("s.m4a", 2_048)
+        assertTrue(recorder.rotate("s-2.m4a"))
+        assertEquals(listOf("s.m4a"), recorder.partNames())
+        assertTrue(recorder.running)
     }
 
     @Test fun fallsBackAndSwitchesSources() {
