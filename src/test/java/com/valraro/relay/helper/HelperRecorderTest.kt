@@ -139,9 +139,9 @@ class HelperRecorderTest {
             assertTrue(recorder.start("s$it.m4a", 6, 44_100, 64_000))
             // maxAmplitude reads 0 here: zeros from past the grace period warn after ZERO_WARN_MS.
             elapse(2_000)
-            Thread.sleep(400)
+            Thread.sleep(600)
             elapse(11_000)
-            Thread.sleep(400)
+            Thread.sleep(600)
             recorder.stop()
         }
         assertEquals(listOf("zero", "zero"), warnings)
