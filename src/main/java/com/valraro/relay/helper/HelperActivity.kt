@@ -147,6 +147,17 @@ class HelperActivity : ComponentActivity() {
     private var facts by mutableStateOf(Facts(false, false, false, false, false))
     private var recheck: Job? = null
 
+    /** The vendor autostart screens for this device, if any. */
+    private val autostartScreens by lazy { OemAutostart.screens(Build.MANUFACTURER, Build.BRAND) }
+
+    /** This app's version name and code, read once rather than on every recomposition. */
+    private val version by lazy {
+        val info = packageManager.getPackageInfo(packageName, 0)
+        @Suppress("DEPRECATION")
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+        info.versionName.orEmpty() to code
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         HelperTrace.attach(this)
@@ -192,7 +203,7 @@ class HelperActivity : ComponentActivity() {
                 complete = true,
                 celebration = stringResource(R.string.status_ready),
                 stuckMessage = null,
-                versionLabel = stringResource(R.string.version_label, version().first),
+                versionLabel = stringResource(R.string.version_label, version.first),
             )
         } else {
             StatusPanel(
@@ -208,7 +219,7 @@ class HelperActivity : ComponentActivity() {
                 secondary = if (f.stuck) R.string.action_support to ::mailSupport else null,
             )
         }
-        if (OemAutostart.screens(Build.MANUFACTURER, Build.BRAND).isNotEmpty()) {
+        if (autostartScreens.isNotEmpty()) {
             HelperCard {
                 TaskRow(
                     Task(
@@ -246,7 +257,7 @@ class HelperActivity : ComponentActivity() {
 
     /** Opens the first vendor autostart screen that starts. */
     private fun openAutostart() {
-        for (screen in OemAutostart.screens(Build.MANUFACTURER, Build.BRAND)) {
+        for (screen in autostartScreens) {
             try {
                 startActivity(Intent().setClassName(screen.pkg, screen.cls))
             } catch (e: ActivityNotFoundException) {
@@ -261,7 +272,7 @@ class HelperActivity : ComponentActivity() {
     }
 
     private fun mailSupport() {
-        val (name, code) = version()
+        val (name, code) = version
         val body = SupportMail.body(
             getString(R.string.support_intro), name, code, "helper", name, code,
             if (facts.ready) "on" else "off",
@@ -272,13 +283,5 @@ class HelperActivity : ComponentActivity() {
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_subject))
                 .putExtra(Intent.EXTRA_TEXT, body),
         )
-    }
-
-    /** This app's version name and code. */
-    private fun version(): Pair<String, Long> {
-        val info = packageManager.getPackageInfo(packageName, 0)
-        @Suppress("DEPRECATION")
-        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
-        return info.versionName.orEmpty() to code
     }
 }
