@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -164,15 +164,18 @@ class HelperActivity : ComponentActivity() {
         facts = read()
         setContent {
             HelperTheme {
-                ScreenBox(Modifier.background(MaterialTheme.colorScheme.background)) {
-                    Column(
-                        Modifier.verticalScroll(rememberScrollState()).padding(Gap.screen),
-                        verticalArrangement = Arrangement.spacedBy(Gap.group),
-                    ) {
-                        Header()
-                        Status(facts)
-                        consentSection()
-                        PrivacySection()
+                // The Surface gives texts without a colour of their own the theme's onBackground.
+                Surface(color = MaterialTheme.colorScheme.background) {
+                    ScreenBox {
+                        Column(
+                            Modifier.verticalScroll(rememberScrollState()).padding(Gap.screen),
+                            verticalArrangement = Arrangement.spacedBy(Gap.group),
+                        ) {
+                            Header()
+                            Status(facts)
+                            consentSection()
+                            PrivacySection()
+                        }
                     }
                 }
             }

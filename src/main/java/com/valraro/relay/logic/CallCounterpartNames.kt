@@ -8,15 +8,16 @@ object CallCounterpartNames {
     private const val PHONE = "phone"
     private const val UNKNOWN = ClarityLevel.UNKNOWN_SERVICE
 
-    /** Each messenger service's package. */
+    /** Each messenger service's package, and those of the VoIP apps that [MessengerChoices] offers. */
     private val PACKAGES = linkedMapOf(
         "kakao" to "com.kakao.talk", "zalo" to "com.zing.zalo", "wechat" to "com.tencent.mm",
         "whatsapp" to "com.whatsapp", "telegram" to "org.telegram.messenger",
         "line" to "jp.naver.line.android", "viber" to "com.viber.voip",
+        "teams" to "com.microsoft.teams", "discord" to "com.discord", "instagram" to "com.instagram.android",
     )
 
-    /** Every service: the phone, the messengers, and "unknown" last. */
-    val services: List<String> = listOf(PHONE) + PACKAGES.keys + UNKNOWN
+    /** Every service that the code names ([ImportNames.CUBE_SERVICES]), with "unknown" last. */
+    val services: List<String> = ImportNames.CUBE_SERVICES.values.distinct()
 
     /** Names that stand for no name at all, compared after [CalleePolicy.norm]. */
     private val NAMELESS = setOf(
@@ -33,9 +34,15 @@ object CallCounterpartNames {
     /** The package of a messenger [service], or null. */
     fun packageOf(service: String): String? = PACKAGES[service]
 
-    /** The service's display label; "unknown" and unknown services read as a plain call. */
-    fun labelOf(service: String): String =
-        if (service == PHONE) "전화" else packageOf(service)?.let(MessengerFolders::labelOfPackage) ?: "통화"
+    /**
+     * The service's display label: the [MessengerFolders] label for its messengers, else its name
+     * with a capital first letter. "unknown" and unknown services read as a plain call.
+     */
+    fun labelOf(service: String): String = when (service) {
+        PHONE -> "전화"
+        UNKNOWN, !in services -> "통화"
+        else -> packageOf(service)?.let(MessengerFolders::labelOfPackage) ?: service.replaceFirstChar(Char::uppercaseChar)
+    }
 
     /** The name as typed: trimmed, or null when nothing is left. */
     fun typedName(raw: String?): String? = raw?.trim()?.takeIf { it.isNotEmpty() }

@@ -7,6 +7,10 @@ import android.graphics.Canvas
 import android.provider.Settings
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -102,7 +106,12 @@ class HelperActivityTest {
     @Test fun themeFollowsDarkModeLocaleAndDirection() {
         var caution: Caution? = null
         var locale: String? = null
-        launch().onActivity {
+        val scenario = launch()
+        // In dark mode the header's name takes the theme's light content colour, not the default black.
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Relay Helper").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertTrue(layouts.single().layoutInput.style.color.luminance() > 0.5f)
+        scenario.onActivity {
             it.setContent { HelperTheme { caution = LocalCaution.current; locale = MaterialTheme.typography.labelSmall.localeList?.first()?.toLanguageTag() } }
         }
         compose.waitForIdle()

@@ -13,6 +13,8 @@ class BackupSidecarTest {
             direction = "incoming", name = "Kim Mina", note = "line 1\nline 2", starred = true, marks = listOf(10, 20),
         )
         assertEquals(meta, BackupSidecar.decode(BackupSidecar.encode(meta)))
+        val signal = meta.copy(service = ImportNames.parse("signal_20240501143000_Bob.m4a").service)
+        assertEquals(signal, BackupSidecar.decode(BackupSidecar.encode(signal)))
         assertEquals("2024-05-01 14-30 카카오톡 · Kim.tencia.json", BackupSidecar.nameFor("2024-05-01 14-30 카카오톡 · Kim.m4a"))
     }
 

@@ -29,6 +29,8 @@ class ImportNamesTest {
         )
         assertEquals(Parsed(Origin.TENCIA, at, "whatsapp", "Kim", precisionMs = 60_000, segment = 2), parse("2024-05-01 14-30 WhatsApp · Kim (part 3).m4a"))
         assertEquals(Parsed(Origin.TENCIA, at, "unknown", null, precisionMs = 60_000), parse("2024-05-01 14-30 통화.m4a"))
+        assertEquals(Parsed(Origin.TENCIA, at, "unknown", "Bob", precisionMs = 60_000), parse("2024-05-01 14-30 통화 · Bob.m4a"))
+        assertEquals(Parsed(Origin.TENCIA, at, "signal", "Bob", precisionMs = 60_000), parse("2024-05-01 14-30 Signal · Bob.m4a"))
         assertEquals(
             Parsed(Origin.TENCIA, at, "phone", "Ann", precisionMs = 60_000, segment = 3),
             ImportNames.tencia("2024-05-01 14-30 전화 · Ann #4.m4a", segments = listOf(Regex(""" #(\d+)$""")), zone = utc),

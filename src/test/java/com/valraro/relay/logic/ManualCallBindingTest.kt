@@ -11,6 +11,7 @@ class ManualCallBindingTest {
         assertEquals(ManualCallBinding.Start("phone", messenger = false, bound = true), ManualCallBinding.decide(2, "com.kakao.talk"))
         assertEquals(ManualCallBinding.Start("kakao", messenger = true, bound = true), ManualCallBinding.decide(3, "com.kakao.talk"))
         assertEquals(ManualCallBinding.Start("unknown", messenger = true, bound = true), ManualCallBinding.decide(3, "org.example"))
+        assertEquals(ManualCallBinding.Start("discord", messenger = true, bound = true), ManualCallBinding.decide(3, "com.discord"))
         assertEquals(ManualCallBinding.Start("unknown", messenger = false, bound = false), ManualCallBinding.decide(0, "com.kakao.talk"))
         // A ring during a live call is a waiting call; with the mode back at normal the call is gone.
         assertEquals(Evidence.HOLD, ManualCallBinding.cellular(ManualCallBinding.PHONE_RINGING, 2, forcedByUs = false))
