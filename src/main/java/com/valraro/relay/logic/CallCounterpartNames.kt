@@ -1,8 +1,9 @@
 package com.valraro.relay.logic
 
 /**
- * The call services (the phone and the messengers, with their packages and labels) and the rules
- * for a call counterpart's name. The messengers' labels are those of [MessengerFolders].
+ * The call services that the code names (the phone, the messengers and other VoIP apps, with their
+ * packages and labels) and the rules for a call counterpart's name. The messengers' labels are
+ * those of [MessengerFolders].
  */
 object CallCounterpartNames {
     private const val PHONE = "phone"
