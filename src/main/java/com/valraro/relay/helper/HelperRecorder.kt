@@ -177,7 +177,7 @@ class HelperRecorder(private val ctx: Context) {
         failure = ""
         finalized.clear()
         totalMs = 0L; totalKb = 0L; zeroMs = 0L; muteMs = 0L; peak = 0
-        captureStartedAt = 0L; captureStartedWall = 0L
+        captureStartedAt = 0L; captureStartedWall = 0L; inputDevice = 0
         triedSources.clear(); heardSilent.clear(); openFailures.clear()
         // watchSource 0 makes the first successful open count as a new source, which resets the
         // switch watch.

@@ -202,8 +202,9 @@ object PlusTranscribeFlow {
     }
 
     /**
-     * Every phase change resets attempt to 0 but carries the deadline forward. Requesting,
-     * Uploading and Committing therefore share one TIMEOUT_MS window.
+     * Every phase change carries the deadline forward, so Requesting, Uploading and Committing
+     * share one TIMEOUT_MS window. Each phase change resets attempt to 0, except that a finished
+     * upload keeps its attempt, so the 409 re-uploads count towards the commit's BUSY cap.
      */
     private fun onRequest(s: State.Requesting, e: Event, now: Long): State = when (e) {
         is Event.Reserved -> State.Uploading(e.ticket, 0, now, s.deadlineMs)
@@ -217,7 +218,7 @@ object PlusTranscribeFlow {
     }
 
     private fun onUpload(s: State.Uploading, e: Event, now: Long): State = when (e) {
-        Event.Uploaded -> State.Committing(s.ticket, 0, now, s.deadlineMs)
+        Event.Uploaded -> State.Committing(s.ticket, s.attempt, now, s.deadlineMs)
         is Event.Http -> when {
             retryable(e.status) -> retry(s, now, e.retryAfterS)
             else -> State.Failed(Reason.REJECTED, refunded = true)

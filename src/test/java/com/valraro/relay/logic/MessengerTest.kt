@@ -49,6 +49,13 @@ class MessengerTest {
         // The call screen coming back right after the end only closes it.
         assertEquals(listOf(Say.Ended("kakao", clear = true)), s.onEvent("kakao", true, inCall = false, now = 61_000))
         assertEquals("kakao", s.bellCandidate(61_000))
+        // A held call that closes through its call screen, with no hold reported, stays held only
+        // for resumeMs after its end.
+        val h = MessengerCallSignal()
+        h.onEvent("kakao", callScreen = true, inCall = true, now = 0)
+        h.onModeTick(inCall = false, now = 1_000, held = true)
+        assertEquals(listOf(Say.Ended("kakao"), Say.Started("kakao")), h.onEvent("kakao", true, inCall = false, now = 20_000))
+        assertEquals(listOf(true, false), listOf(h.heldCall(25_000), h.heldCall(40_000)))
         // An unanswered ring ends RING_END_WAIT_MS after ring mode stops.
         val r = MessengerCallSignal()
         r.onEvent("line", callScreen = true, inCall = false, now = 0, ringing = true)

@@ -48,6 +48,10 @@ class PlusTranscribeFlowTest {
         assertTrue(advance(committing, 1_000) is State.Waiting)
         assertEquals(State.Failed(Reason.UPLOAD_CLOSED, true), advance(State.Uploading(ticket.copy(uploadExpiresAtMs = 5), 0, 0, 1), 9))
         assertEquals(State.Failed(Reason.GONE, false), next(State.Waiting(ticket, 0, 0, 0, 9), Event.Http(410), 1))
+        // Commit keeps answering 409 while each re-upload succeeds: BUSY after MAX_ATTEMPTS commits.
+        var busy: State = State.Committing(ticket, 0, 0, PlusTranscribeFlow.TIMEOUT_MS)
+        repeat(PlusTranscribeFlow.MAX_ATTEMPTS) { busy = next(next(busy, Event.Http(409), 100), Event.Uploaded, 100) }
+        assertEquals(State.Failed(Reason.BUSY, refunded = true), busy)
         assertEquals(listOf(2_000L, 2_000L, 32_000L, 60_000L), listOf(0, 1, 5, 6).map(PlusTranscribeFlow::backoffMs))
         assertEquals(listOf(5_000L, 10_000L, 30_000L, PlusTranscribeFlow.SLOW_POLL_MS), listOf(6, 7, 19, 60).map { PlusTranscribeFlow.pollDelayMs(it, null) })
     }
