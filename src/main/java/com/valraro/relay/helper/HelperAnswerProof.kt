@@ -55,11 +55,11 @@ internal object HelperAnswerProof {
                 info.versionCode.toLong()
             }
         }.getOrDefault(0L)
-        val locales = runCatching {
+        val localeTag = runCatching {
             // Falls back to an empty tag if the system locale cannot be read.
             Resources.getSystem().configuration.locales[0].toLanguageTag()
         }.getOrDefault("")
-        return OutgoingAnswer.proofKey(pkg, versionCode, locales)
+        return OutgoingAnswer.proofKey(pkg, versionCode, localeTag)
     }
 
     /**

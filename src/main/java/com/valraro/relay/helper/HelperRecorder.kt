@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.AudioRecordingConfiguration
 import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.media.MediaRecorder
 import android.os.Build
 import android.os.SystemClock
@@ -210,15 +211,14 @@ class HelperRecorder(private val ctx: Context) {
 
         // Same source, lower rate/bitrate (`RecorderFormat.helperFallback`).
         RecorderFormat.helperFallback(rate, bitrate)?.let { fb ->
-            val fbRate = if (HelperSessionPolicy.seamless(segmentMs, fb.bitRate)) {
+            val fbSegBytes = if (HelperSessionPolicy.seamless(segmentMs, fb.bitRate)) {
                 HelperSessionPolicy.segmentBytes(segmentMs, fb.bitRate)
             } else 0L
-            val fbLimit = HelperSessionPolicy.partBytes(freeBytes, fbRate)
+            val fbLimit = HelperSessionPolicy.partBytes(freeBytes, fbSegBytes)
             if (fbLimit < 0L) return false
             // params must match before open, because the info listener reads params.segmentBytes
-            // to decide on reservations. fbRate holds the part size in bytes for the fallback
-            // bitrate.
-            params = Params(source, fb.sampleRate, fb.bitRate, fbRate)
+            // to decide on reservations.
+            params = Params(source, fb.sampleRate, fb.bitRate, fbSegBytes)
             val ok = open(fileName, source, fb.sampleRate, fb.bitRate, fbLimit)
             HelperTrace.line(
                 "capture-format",
@@ -240,8 +240,8 @@ class HelperRecorder(private val ctx: Context) {
         val cur = params ?: return false
         // This is queried directly each time, unlike the cached unprocessedSupported().
         val hasUnprocessed = runCatching {
-            (ctx.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager)
-                .getProperty(android.media.AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
+            (ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+                .getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
         }.getOrDefault(false)
         val segBytes = if (HelperSessionPolicy.seamless(segmentMs, cur.bitrate)) {
             HelperSessionPolicy.segmentBytes(segmentMs, cur.bitrate)
@@ -340,7 +340,7 @@ class HelperRecorder(private val ctx: Context) {
 
     /** Restarts the silence judgement for the current source. */
     private fun rearmWatch() {
-        sourceOpenedAt = android.os.SystemClock.elapsedRealtime()
+        sourceOpenedAt = SystemClock.elapsedRealtime()
         switchWatch = HelperSourceSwitch.Watch()
     }
 
@@ -353,8 +353,8 @@ class HelperRecorder(private val ctx: Context) {
     private fun unprocessedSupported(): Boolean {
         unprocessedSupported?.let { return it }
         val v = runCatching {
-            (ctx.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager)
-                .getProperty(android.media.AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
+            (ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+                .getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
         }.getOrDefault(false)
         unprocessedSupported = v
         return v
@@ -630,7 +630,7 @@ class HelperRecorder(private val ctx: Context) {
         val cb = routeCallback ?: return
         routeCallback = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-            cb is android.media.AudioManager.AudioRecordingCallback
+            cb is AudioManager.AudioRecordingCallback
         ) {
             runCatching { r.unregisterAudioRecordingCallback(cb) }
         }
@@ -646,7 +646,7 @@ class HelperRecorder(private val ctx: Context) {
         silencedNow = s
         // Remember when the input device changed.
         if (dev != 0 && inputDevice != 0 && dev != inputDevice) {
-            lastRouteChangeAt = android.os.SystemClock.elapsedRealtime()
+            lastRouteChangeAt = SystemClock.elapsedRealtime()
         }
         if (dev != 0) inputDevice = dev
         // Log mode, communication device and mute state alongside.
@@ -681,11 +681,11 @@ class HelperRecorder(private val ctx: Context) {
             var polled = 0
             var winMax = 0
             var winZero = 0
-            val span = com.valraro.relay.logic.CaptureLiveLog.Span()
+            val span = CaptureLiveLog.Span()
             fun flushWin(total: Int) {
                 for (line in span.add(
                     winMax, winZero, total,
-                    com.valraro.relay.logic.CaptureLiveLog.shape(winZero, total, silencedNow, micMuteNow),
+                    CaptureLiveLog.shape(winZero, total, silencedNow, micMuteNow),
                     sinceStart(),
                 )) {
                     liveLine(line)
@@ -712,7 +712,7 @@ class HelperRecorder(private val ctx: Context) {
                 // flight.
                 if (switchOnSilence && !switching) {
                     val trigger = switchWatch.tick(
-                        android.os.SystemClock.elapsedRealtime() - sourceOpenedAt,
+                        SystemClock.elapsedRealtime() - sourceOpenedAt,
                         a,
                         silencedNow,
                         micMuteNow,
@@ -753,7 +753,7 @@ class HelperRecorder(private val ctx: Context) {
                     switchOnSilence,
                     switching,
                     switchWatch.fired,
-                    android.os.SystemClock.elapsedRealtime() - sourceOpenedAt,
+                    SystemClock.elapsedRealtime() - sourceOpenedAt,
                     switchOnSilence &&
                         HelperSourceSwitch.next(
                             watchSource, heardSilent, openFailures, unprocessedSupported(),
@@ -915,8 +915,8 @@ class HelperRecorder(private val ctx: Context) {
                 ex.setDataSource(file.absolutePath)
                 (0 until ex.trackCount).maxOf { i ->
                     val f = ex.getTrackFormat(i)
-                    if (f.containsKey(android.media.MediaFormat.KEY_DURATION)) {
-                        f.getLong(android.media.MediaFormat.KEY_DURATION) / 1000
+                    if (f.containsKey(MediaFormat.KEY_DURATION)) {
+                        f.getLong(MediaFormat.KEY_DURATION) / 1000
                     } else 0L
                 }
             } catch (_: Exception) {

@@ -1,6 +1,7 @@
 package com.valraro.relay.helper
 
 import android.content.Context
+import com.valraro.relay.logic.HelperContract
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -24,7 +25,7 @@ object HelperTrace {
 
     fun attach(ctx: Context) {
         // Only the first successful attach sets the file; a failure leaves tracing off.
-        if (file == null) runCatching { file = File(ctx.getExternalFilesDir("diag"), "relay-helper-trace.log") }
+        if (file == null) runCatching { file = File(ctx.getExternalFilesDir("diag"), HelperContract.TRACE_FILE) }
     }
 
     fun line(tag: String, message: String) {
