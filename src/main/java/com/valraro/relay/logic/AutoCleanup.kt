@@ -4,9 +4,9 @@ package com.valraro.relay.logic
  * Decides what auto-cleanup may permanently delete. It only runs at all when the
  * timeout is longer than one day (see [on]). Pure so it can be tested.
  *
- *  - [Item.starred] photos are never touched.
- *  - [Item.held] photos are never touched.
- *  - [Item.imported] photos are only deleted once [Item.backedUp] is true.
+ *  - [Item.starred] recordings are never touched.
+ *  - [Item.held] recordings are never touched.
+ *  - [Item.imported] recordings are only deleted once [Item.backedUp] is true.
  *  - Everything else is deleted once it is older than the timeout.
  */
 object AutoCleanup {

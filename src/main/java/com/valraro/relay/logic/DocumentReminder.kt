@@ -46,7 +46,7 @@ object DocumentReminder {
      * live ones with the nearest expiry.
      */
     fun evictions(others: Map<String, Long>, now: Long, max: Int = MAX_MUTES): Set<String> {
-        val live = others.filterValues { it <= now }.keys
+        val expired = others.filterValues { it <= now }.keys
         val futureNearestFirst = others.entries
             .filter { it.value > now }
             .sortedBy { it.value }
@@ -54,7 +54,6 @@ object DocumentReminder {
         val keep = max - 1 // leave room for the entry the caller is adding
         // With max 200, 5 expired and 203 future mutes, keep is 199, so all 5 expired mutes and
         // the 4 nearest future ones go.
-        val dead = live + futureNearestFirst.take((futureNearestFirst.size - keep).coerceAtLeast(0))
-        return dead
+        return expired + futureNearestFirst.take((futureNearestFirst.size - keep).coerceAtLeast(0))
     }
 }

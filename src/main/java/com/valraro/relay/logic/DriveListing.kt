@@ -106,9 +106,9 @@ object DriveListing {
         // a Google-apps type.
         val mime = o["mimeType"] as? String ?: ""
         return File(id, name, size, md5, modified, parents, mime,
-            part = fileProp(props, "tenciaPart"),
+            part = fileProp(props, DriveCopy.PART_KEY),
             sidecarOf = fileProp(props, SIDECAR_KEY),
-            merged = fileProp(props, "tenciaMerged") != null)
+            merged = fileProp(props, DriveCopy.MERGED_KEY) != null)
     }
 
     private fun fileProp(props: Map<*, *>?, key: String): String? {

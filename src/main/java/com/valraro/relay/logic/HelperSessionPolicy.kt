@@ -21,17 +21,13 @@ object HelperSessionPolicy {
     const val REFUSED_KEEP_FALLBACK_BYTES = 64 * 1024L
     const val MODE_REASON = "mode"
     const val RECHECK = ":recheck"
-    /**
-     * isProbe and requestedSession spell this prefix literally, so changing it here alone changes
-     * neither.
-     */
     const val PROBE_PREFIX = "probe-"
     const val MIN_PART_BYTES = 512 * 1024L
     const val MIN_SEAMLESS_BYTES = 256 * 1024L
     const val SPACE_MARGIN_BYTES = 2 * 1024 * 1024L
 
     /** Probe pings carry a synthetic `probe-` session name. */
-    fun isProbe(session: String): Boolean = session.startsWith("probe-")
+    fun isProbe(session: String): Boolean = session.startsWith(PROBE_PREFIX)
 
     /** True when a call-mode start (`seconds <= 0`) names a real session
      *  other than the one last started. */
@@ -49,7 +45,7 @@ object HelperSessionPolicy {
     fun requestedSession(
         id: String,
         wallNow: Long,
-    ): String = id.ifEmpty { "probe-$wallNow" }
+    ): String = id.ifEmpty { "$PROBE_PREFIX$wallNow" }
 
     /** The session a ping should REPORT as recording: an active real session
      *  is reported; a probe name never leaks, and a non-recording engine

@@ -15,10 +15,10 @@ object HelperSourceFallback {
         // List order is the order sources are tried.
         val candidates =
             buildList {
-                add(6) // VOICE_RECOGNITION
+                add(HelperContract.SOURCE_VOICE_RECOGNITION)
                 add(MIC)
                 if (unprocessedSupported) add(UNPROCESSED)
-                add(7) // VOICE_COMMUNICATION
+                add(HelperContract.SOURCE_VOICE_COMMUNICATION)
             }
         // The source that just failed is never offered again.
         return candidates.filter { it != failed }.distinct()

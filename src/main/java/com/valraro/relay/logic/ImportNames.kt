@@ -96,8 +96,8 @@ object ImportNames {
 
     // Leftover → counterpart, unless it is empty or only a generic word.
     private fun rest(raw: String): String? {
-        val joined = raw.replace('_', ' ').split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ").trim(*charArrayOf(' ', '-', '_', '.'))
-        val cleaned = GENERIC_PREFIX.replace(joined, "").trim(*charArrayOf(' ', '-', '_', '.'))
+        val joined = raw.replace('_', ' ').split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ").trim(' ', '-', '_', '.')
+        val cleaned = GENERIC_PREFIX.replace(joined, "").trim(' ', '-', '_', '.')
         return cleaned.takeIf { it.isNotEmpty() && it.lowercase() !in GENERIC_WORDS }
     }
 
@@ -112,18 +112,18 @@ object ImportNames {
             val service = CUBE_SERVICES[hit.groupValues[1]]
             val at = time(hit.groupValues[2], CUBE_STAMP, zone)
             if (service != null && at != null) {
-                val cp = hit.groupValues[3].split(*charArrayOf('_')).filter { it.isNotBlank() }.joinToString("_").trim()
+                val cp = hit.groupValues[3].split('_').filter { it.isNotBlank() }.joinToString("_").trim()
                 return Parsed(Origin.CUBE, at, service, person(cp, hit.groupValues[1]), precisionMs = 1_000L)
             }
         }
-        val (cpRaw, token, when_) =
+        val (cpRaw, token, stamp) =
             cubeBackupLabelFirst.matchEntire(stem)
                 ?.let { m -> Triple(m.groupValues[1], m.groupValues[2], m.groupValues[3]) }
                 ?: cubeBackupDateFirst.matchEntire(stem)
                     ?.let { m -> Triple(m.groupValues[3], m.groupValues[2], m.groupValues[1]) }
                 ?: return null
         val service = CUBE_SERVICES[token] ?: return null
-        val at = time(when_, "yyyy-MM-dd HH-mm-ss", zone) ?: return null
+        val at = time(stamp, "yyyy-MM-dd HH-mm-ss", zone) ?: return null
         var cp = cpRaw.trim()
         val dir = when {
             cp.endsWith("↙") -> { cp = cp.dropLast(1).trim(); "incoming" }

@@ -1,5 +1,7 @@
 package com.valraro.relay.logic
 
+import android.media.AudioManager
+
 /**
  * 수동 통화가 어느 통화에 묶였는지(서비스·Messenger 여부·결속 여부)와 종료 판정을 담은 순수 규칙.
  * 오디오 모드 값은 AudioManager 기준이다(0=NORMAL, 1=RINGTONE, 2=IN_CALL, 3=IN_COMMUNICATION).
@@ -41,24 +43,24 @@ object ManualCallBinding {
             PHONE_RINGING -> if (PhoneCallGate.waitingRingEndsCall(mode, false)) Evidence.ENDED else Evidence.HOLD
             // An IDLE reading while the audio mode is still IN_CALL or IN_COMMUNICATION only holds
             // the call. It ends the call when idleBefore is also set.
-            PHONE_IDLE -> if (mode == 0 || mode == 1 || idleBefore) Evidence.ENDED else Evidence.HOLD
+            PHONE_IDLE -> if (mode == AudioManager.MODE_NORMAL || mode == AudioManager.MODE_RINGTONE || idleBefore) Evidence.ENDED else Evidence.HOLD
             else -> when (mode) {
-                2 -> Evidence.IN_CALL
+                AudioManager.MODE_IN_CALL -> Evidence.IN_CALL
                 // 통화 모드를 우리가 강제했으면 그 모드만으로는 통화 중이라 보지 않는다.
-                3 -> if (forcedByUs) Evidence.HOLD else Evidence.IN_CALL
+                AudioManager.MODE_IN_COMMUNICATION -> if (forcedByUs) Evidence.HOLD else Evidence.IN_CALL
                 // With the phone state unknown, NORMAL gives GONE, not ENDED, so the call ends
                 // only after the grace period. A known IDLE state with NORMAL ends it at once.
-                0 -> Evidence.GONE
+                AudioManager.MODE_NORMAL -> Evidence.GONE
                 else -> Evidence.HOLD
             }
         }
 
     /** Messenger(VoIP)로 묶인 수동 통화의 폴링 순간 증거 — IN_COMMUNICATION은 통화 중, IN_CALL은 끝, NORMAL은 사라짐. */
     fun voip(mode: Int?): Evidence = when (mode) {
-        3 -> Evidence.IN_CALL
-        0 -> Evidence.GONE
+        AudioManager.MODE_IN_COMMUNICATION -> Evidence.IN_CALL
+        AudioManager.MODE_NORMAL -> Evidence.GONE
         // A VoIP-bound call ends at once when the mode switches to IN_CALL, with no grace period.
-        2 -> Evidence.ENDED
+        AudioManager.MODE_IN_CALL -> Evidence.ENDED
         else -> Evidence.HOLD
     }
 

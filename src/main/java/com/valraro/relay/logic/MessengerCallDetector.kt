@@ -288,6 +288,7 @@ class MessengerCallDetector(
         }
 
         /** 오디오 모드가 통화 리디렉션(5 또는 6)인지. */
-        fun redirected(mode: Int?): Boolean = mode == 5 || mode == 6
+        fun redirected(mode: Int?): Boolean =
+            mode == AudioManager.MODE_CALL_REDIRECT || mode == AudioManager.MODE_COMMUNICATION_REDIRECT
     }
 }

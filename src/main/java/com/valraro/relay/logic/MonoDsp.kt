@@ -86,12 +86,10 @@ class MonoDsp(
     val smoothing = if (target < gainDb) gainDown else gainUp
     gainDb = gainDb * smoothing + (1.0 - smoothing) * target
     x *= 10.0.pow(gainDb / 20.0)
-    // Absolute ceiling, enforced below by an instant-attack envelope limiter.
-    val safeMag = CEILING
     // Instant-attack envelope limiter: the gain drops at once to keep the peak at the ceiling, then
     // recovers towards unity with the release time constant.
     val magnitude = abs(x)
-    val required = if (magnitude > safeMag) safeMag / magnitude else 1.0
+    val required = if (magnitude > CEILING) CEILING / magnitude else 1.0
     // The limiter drops at once to the required gain and otherwise recovers towards 1.0. For
     // example, a peak of 1.2 needs 0.794 / 1.2 ≈ 0.66.
     limiter = min(required, limiterRelease * limiter + (1.0 - limiterRelease))
@@ -154,12 +152,11 @@ class MonoDsp(
       val excess = levelDb + 18.0
       // At -30 dBFS the boost is min(6, maxBoost) × 1 = 6 dB, with no taper. The knee meets both
       // neighbours: 0 at excess -3 and -1.5 at excess +3.
-      val gain = (TARGET_DB - levelDb).coerceIn(0.0, maxBoost) * boost + when {
+      return (TARGET_DB - levelDb).coerceIn(0.0, maxBoost) * boost + when {
         excess <= -3.0 -> 0.0                     // quiet: pure boost
         excess >= 3.0 -> -excess / 2.0            // loud: 1/2-slope taper
         else -> -(excess + 3.0).pow(2) / 24.0     // knee between the two
       }
-      return gain
     }
   }
 }

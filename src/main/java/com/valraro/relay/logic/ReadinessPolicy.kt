@@ -73,8 +73,8 @@ object ReadinessPolicy {
         // The walk stops at the first success or at the first failure at or before lastAudibleAt
         // (the comparison is strict). Example: [fail@10, fail@9, ok@8] with lastAudibleAt 5 gives
         // 2, which counts. With lastAudibleAt 9 only fail@10 qualifies.
-        val reversed = newestFirst.takeWhile { (failed, at) -> failed && at > lastAudibleAt }
-        return reversed.size >= FAILED_STREAK
+        val streak = newestFirst.takeWhile { (failed, at) -> failed && at > lastAudibleAt }
+        return streak.size >= FAILED_STREAK
     }
 
     const val FAILED_STREAK = 2

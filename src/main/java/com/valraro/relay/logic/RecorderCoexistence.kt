@@ -6,14 +6,12 @@ package com.valraro.relay.logic
  */
 object RecorderCoexistence {
 
-    /**
-     * Same package as the first KNOWN entry, and the only one fallbackName can name.
-     */
+    /** Cube's helper package, the only one [fallbackName] can name. */
     const val CUBE_HELPER = "com.catalinagroup.callrecorder.helper"
 
     /** Known call-recorder packages, in the order [conflicting] reports them. */
     val KNOWN = listOf(
-        "com.catalinagroup.callrecorder.helper",
+        CUBE_HELPER,
         "com.nll.helper",
         "com.lma.callrecorder",
         "com.smsrobot.callu",
@@ -23,7 +21,7 @@ object RecorderCoexistence {
     /** User-facing name for a package. Null when unknown — the caller then
      *  renders its own line rather than inventing a name. */
     fun fallbackName(pkg: String): String? = when (pkg) {
-        "com.catalinagroup.callrecorder.helper" -> "Cube ACR Helper"
+        CUBE_HELPER -> "Cube ACR Helper"
         else -> null
     }
 

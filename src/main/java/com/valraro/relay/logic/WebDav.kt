@@ -82,10 +82,10 @@ object WebDav {
      * file to live there, trimmed and without empty ones.
      */
     fun folderSegments(path: String): List<String> =
-        path.split(*charArrayOf('/')).map { it.trim() }.filter { it.isNotEmpty() }
+        path.split('/').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Base-URL normalization: trims whitespace, then trailing characters. */
-    fun trimBase(base: String): String = base.trim().trimEnd(*charArrayOf('/'))
+    fun trimBase(base: String): String = base.trim().trimEnd('/')
 
     // XML is parsed with small regexes rather than an XML parser.
     private const val NS = "(?:[A-Za-z_][\\w.-]*:)?"
@@ -158,7 +158,7 @@ object WebDav {
             val etag = etagTag.find(props)?.groupValues?.get(1)
                 ?.let(::xmlText)?.trim()
                 ?.let { if (it.startsWith("W/", ignoreCase = true)) it.substring(2).trim() else it }
-                ?.trim(*charArrayOf('"'))
+                ?.trim('"')
                 ?.takeIf { it.isNotEmpty() }
             entries.add(Entry(name, size, modified, etag))
         }
@@ -187,7 +187,7 @@ object WebDav {
     private fun segments(path: String, base: List<String>?): List<String> {
         val out = ArrayList<String>()
         if (!path.startsWith("/") && base != null) out.addAll(base)
-        for (raw in path.split(*charArrayOf('/'))) {
+        for (raw in path.split('/')) {
             if (raw.isEmpty()) continue
             val seg = percentDecode(raw)
             when (seg) {
