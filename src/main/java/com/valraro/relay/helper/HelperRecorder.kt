@@ -9,6 +9,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.SystemClock
 import com.valraro.relay.logic.CaptureLiveLog
+import com.valraro.relay.logic.HelperCapturePolicy
 import com.valraro.relay.logic.HelperSessionPolicy
 import com.valraro.relay.logic.HelperSourceFallback
 import com.valraro.relay.logic.HelperSourceSwitch
@@ -39,7 +40,7 @@ class HelperRecorder(private val ctx: Context) {
      * -50 dBFS threshold on the current source's peak. A peak of 104 gives 20·log10(104/32767) ≈
      * -49.97 and counts as audible; 103 gives ≈ -50.05 and does not.
      */
-    val lastSourceAudible: Boolean get() = peakDbOf(sourcePeak) > -50.0
+    val lastSourceAudible: Boolean get() = peakDbOf(sourcePeak) > HelperCapturePolicy.AUDIBLE_PEAK_DB
 
     /** The source this run was started with. */
     var firstSource: Int = 0
@@ -553,7 +554,7 @@ class HelperRecorder(private val ctx: Context) {
         val peak: Int,
     ) {
         val peakDb: Double get() = peakDbOf(peak)
-        val audible: Boolean get() = peakDb > -50.0
+        val audible: Boolean get() = peakDb > HelperCapturePolicy.AUDIBLE_PEAK_DB
     }
 
     /** Result of a capture run; [file] is the last part. */
@@ -577,7 +578,7 @@ class HelperRecorder(private val ctx: Context) {
     ) {
         val name: String get() = file?.name ?: ""
         val peakDb: Double get() = peakDbOf(peak)
-        val audible: Boolean get() = peakDb > -50.0
+        val audible: Boolean get() = peakDb > HelperCapturePolicy.AUDIBLE_PEAK_DB
         companion object {
             fun empty() = Stats(null, 0L, 0L, 0)
         }
@@ -939,7 +940,7 @@ class HelperRecorder(private val ctx: Context) {
         // dBFS against a full scale of 32767. A peak of 32767 gives 0 dB and 3277 gives about -20
         // dB; zero or below gives -100.
         internal fun peakDbOf(peak: Int): Double =
-            if (peak <= 0) -100.0 else 20.0 * Math.log10(peak / 32767.0)
+            if (peak <= 0) HelperCapturePolicy.NO_DB else 20.0 * Math.log10(peak / 32767.0)
 
         /** ms since the last route change, or null if none was seen. */
         fun routeChangedAgo(nowElapsed: Long): Long? {
